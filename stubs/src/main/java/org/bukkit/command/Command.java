@@ -1,0 +1,40 @@
+package org.bukkit.command;
+
+import java.util.List;
+
+/** Stand-in for the Bukkit API's command, not the real thing. */
+public abstract class Command {
+
+    private final String name;
+    private String description;
+    private String usage;
+    private List<String> aliases = List.of();
+
+    protected Command(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public List<String> getAliases() {
+        return aliases;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setUsage(String usage) {
+        this.usage = usage;
+    }
+
+    public void setAliases(List<String> aliases) {
+        this.aliases = aliases;
+    }
+
+    public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
+
+    public abstract List<String> tabComplete(CommandSender sender, String alias, String[] args);
+}
