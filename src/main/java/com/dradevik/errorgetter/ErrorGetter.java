@@ -7,8 +7,11 @@ import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -146,11 +149,11 @@ public class ErrorGetter extends JavaPlugin {
         }
 
         @Override
-        public java.util.List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
             // Completion covers the first argument only, and it offers only subcommands the sender
             // has permission for.
             if (args.length == 1) {
-                java.util.List<String> completions = new java.util.ArrayList<>();
+                List<String> completions = new ArrayList<>();
                 String partial = args[0].toLowerCase();
 
                 if ("scan".startsWith(partial) && sender.hasPermission("errorgetter.scan")) {
@@ -166,7 +169,7 @@ public class ErrorGetter extends JavaPlugin {
                 return completions;
             }
 
-            return java.util.Collections.emptyList();
+            return Collections.emptyList();
         }
     }
 
@@ -253,10 +256,10 @@ public class ErrorGetter extends JavaPlugin {
             Pattern fatalPattern = Pattern.compile("\\[.*\\]\\s*\\[.*FATAL.*\\]\\s*(.*)");
             Pattern warningPattern = Pattern.compile("\\[.*\\]\\s*\\[.*WARN.*\\]\\s*(.*)");
 
-            java.util.List<String> errors = new java.util.ArrayList<>();
+            List<String> errors = new ArrayList<>();
 
             // Read the log file
-            java.util.List<String> lines = Files.readAllLines(serverLogFile.toPath());
+            List<String> lines = Files.readAllLines(serverLogFile.toPath());
 
             for (String line : lines) {
                 Matcher errorMatcher = errorPattern.matcher(line);
@@ -292,7 +295,7 @@ public class ErrorGetter extends JavaPlugin {
 
             try (PrintWriter writer = new PrintWriter(new FileWriter(errorFile))) {
                 writer.println("ErrorGetter - Error Report");
-                writer.println("Generated: " + new Date().toString());
+                writer.println("Generated: " + new Date());
                 writer.println("Total Errors: " + errors.size());
                 writer.println("----------------------------------------");
                 writer.println();
