@@ -37,9 +37,7 @@ class ErrorGetterTest {
     };
 
     void start(String log, String config) throws Exception {
-        if (log != null) {
-            write("logs/latest.log", log);
-        }
+        write("logs/latest.log", log);
         if (config != null) {
             write("plugins/ErrorGetter/config.yml", config);
         }

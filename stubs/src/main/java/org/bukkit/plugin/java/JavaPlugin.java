@@ -24,14 +24,6 @@ public abstract class JavaPlugin implements Plugin {
         this.dataFolder = dataFolder;
     }
 
-    @Override
-    public void onEnable() {
-    }
-
-    @Override
-    public void onDisable() {
-    }
-
     public String getName() {
         return name;
     }
